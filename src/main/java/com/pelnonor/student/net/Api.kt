@@ -32,7 +32,7 @@ object Api {
     private val pool = Executors.newFixedThreadPool(3)
     private val main = Handler(Looper.getMainLooper())
 
-    private fun url(path: String): String = Prefs.server.trimEnd(*charArrayOf()) + path
+    private fun url(path: String): String = Prefs.server.trimEnd('/') + path
 
     fun postJson(path: String, payload: JSONObject): Resp = request("POST", path, payload.toString())
     fun postEmpty(path: String): Resp = request("POST", path, null)
@@ -93,11 +93,11 @@ object Api {
                 code = o.optString("movement_code"),
                 name = o.optString("movement_name"),
                 variant = o.optString("variant"),
-                url = Prefs.server.trimEnd(*charArrayOf()) + o.optString("url"),
+                url = Prefs.server.trimEnd('/') + o.optString("url"),
                 round = o.optInt("round", 1),
                 totalRounds = o.optInt("total_rounds", 1),
                 amplitudeLabel = o.optString("amplitude_label"),
-                tip = o.optString(""),
+                tip = o.optString("tip"),
                 kind = o.optString("kind"),
             )
         }
@@ -118,7 +118,7 @@ object Api {
 
     fun finishSession(sessionId: Int, status: String, rpe: Int?, done: (Resp) -> Unit = {}) {
         val p = JSONObject().put("status", status)
-        if (rpe != null) p.put("", rpe)
+        if (rpe != null) p.put("rpe", rpe)
         asyncResp({ postJson("/api/session/$sessionId", p) }, done)
     }
 
