@@ -1,11 +1,16 @@
 package com.pelnonor.student
 
+import android.Manifest
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
+import androidx.camera.lifecycle.ProcessCameraProvider
 import com.pelnonor.student.ble.HeartRateService
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,5 +95,23 @@ class PracticeActivityTest {
 
         controller.destroy()
         assertEquals(HeartRateService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test fun withoutCameraOrBandPracticeGoesOnWithDemoHeartRate() {
+        backend.answer("/api/session/start", session)
+        backend.answer("/api/session/5", """{"ok":true}""")
+        loggedIn(backend)
+        Prefs.fakeHr = true
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val activity = practice().setup().get()
+        val hint = activity.findViewById<TextView>(R.id.tvCamHint)
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); hint.text.isNotEmpty() }
+        assertEquals("没有可用的前置摄像头：不做动作监测，可继续跟练", hint.text.toString())
+        assertTrue(activity.findViewById<TextView>(R.id.tvHr).text.endsWith("（演示）"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3400))
+        val paths = generateSequence { backend.server.takeRequest(200, TimeUnit.MILLISECONDS) }.map { it.path!! }.toList()
+        assertTrue(paths.toString(), paths.none { it.endsWith("/vitals") } && paths.any { it.contains("/phase") })
+        ProcessCameraProvider.getInstance(app).get().shutdownAsync()
     }
 }
