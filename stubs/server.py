@@ -85,44 +85,39 @@ def start(who, tok, body, q):
     return {"session_id": sid, "playlist": USERS[uid]["playlist"], "thresholds": DATA["thresholds"]}
 
 
-def vitals(who, tok, body, q, sid):
+def record(who, sid, what, value, change):
+    """Records one thing the app sent on session sid, under LOCK; change(s) does it."""
     s = session(who, sid)
+    with LOCK:
+        change(s)
+    log("session", sid, what, value)
+    return {"ok": True}
+
+
+def vitals(who, tok, body, q, sid):
     if "metric" not in body or not isinstance(body.get("value"), (int, float)):
         raise Err(400, "metric and numeric value required")
-    with LOCK:
-        s["vitals"].append(dict(body, t=time.time()))
-    log("session", sid, "vitals", body)
-    return {"ok": True}
+    return record(who, sid, "vitals", body, lambda s: s["vitals"].append(dict(body, t=time.time())))
 
 
 def phase(who, tok, body, q, sid):
-    s = session(who, sid)
     if not q.get("phase"):
         raise Err(400, "phase required")
-    with LOCK:
-        s["phases"].append({"phase": q["phase"], "t": time.time()})
-    log("session", sid, "phase", q["phase"])
-    return {"ok": True}
+    entry = {"phase": q["phase"], "t": time.time()}
+    return record(who, sid, "phase", q["phase"], lambda s: s["phases"].append(entry))
 
 
 def motion(who, tok, body, q, sid):
-    s = session(who, sid)
     if not isinstance(body.get("events"), list):
         raise Err(400, "events list required")
-    with LOCK:
-        s["motion_events"].extend(body["events"])
-    log("session", sid, "motion_events", body["events"])
-    return {"ok": True}
+    return record(who, sid, "motion_events", body["events"], lambda s: s["motion_events"].extend(body["events"]))
 
 
 def finish(who, tok, body, q, sid):
-    s = session(who, sid)
     if not body.get("status"):
         raise Err(400, "status required")
-    with LOCK:
-        s.update(status=body["status"], rpe=body.get("rpe"), ended=time.time())
-    log("session", sid, "finish", body)
-    return {"ok": True}
+    return record(who, sid, "finish", body,
+                  lambda s: s.update(status=body["status"], rpe=body.get("rpe"), ended=time.time()))
 
 
 def show(who, tok, body, q, sid):
