@@ -48,7 +48,7 @@ class CallActivity : BaseActivity() {
             mediaPlaybackRequiresUserGesture   = false
             allowFileAccess                    = false
             allowContentAccess                 = false
-            mixedContentMode                   = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode                   = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             cacheMode                          = WebSettings.LOAD_NO_CACHE
         }
         b.webCall.webChromeClient = object : WebChromeClient() {
@@ -98,7 +98,8 @@ class CallActivity : BaseActivity() {
         } catch (_: Throwable) {}
         // 延迟 600ms 再回主页
         b.webCall.postDelayed({
-            startActivity(Intent(this, MainActivity::class.java))
+            startActivity(Intent(this, MainActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
             finish()
         }, 600)
     }

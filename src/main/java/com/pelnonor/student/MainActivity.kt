@@ -24,6 +24,7 @@ class MainActivity : BaseActivity() {
     private lateinit var b: ActivityMainBinding
     private val handler = Handler(Looper.getMainLooper())
     private var polling = false
+    private var pollInFlight = false
     private var planningTv: String = ""
 
     // 首页需要申请的全部权限，蓝牙相关权限按系统版本区分。
@@ -197,7 +198,9 @@ class MainActivity : BaseActivity() {
             // A response may arrive after stopPolling; this flag, not removeCallbacks, is what
             // halts that run.
             if (!polling) return
+            pollInFlight = true
             Api.pendingCall(Prefs.userId) { res ->
+                pollInFlight = false
                 if (res.ok) {
                     val j = res.json()
                     val room = j.optString("room")
@@ -223,9 +226,10 @@ class MainActivity : BaseActivity() {
     }
     private val pollTask = PollTask()
     /**
-     * onResume calls this every time, so the guard stops a second chain of the same task.
+     * onResume calls this every time, so the guard stops a second chain of the same task; a request
+     * still in flight carries the chain on when its response arrives.
      */
-    private fun startPolling() { if (polling) return; polling = true; handler.post(pollTask) }
+    private fun startPolling() { if (polling) return; polling = true; if (!pollInFlight) handler.post(pollTask) }
     private fun stopPolling() { polling = false; handler.removeCallbacks(pollTask) }
 
     /**

@@ -19,8 +19,8 @@ class Backend : Dispatcher() {
     /** With a trailing '/', as a user may type it. */
     val url: String get() = server.url("/").toString()
 
-    fun answer(path: String, body: String, code: Int = 200) {
-        answers[path] = MockResponse().setResponseCode(code).setBody(body)
+    fun answer(path: String, body: String, code: Int = 200, delayMs: Long = 0) {
+        answers[path] = MockResponse().setResponseCode(code).setBody(body).setHeadersDelay(delayMs, TimeUnit.MILLISECONDS)
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse =

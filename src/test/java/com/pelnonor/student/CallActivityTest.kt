@@ -3,6 +3,7 @@ package com.pelnonor.student
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -28,6 +29,7 @@ class CallActivityTest {
         val page = web.lastLoadDataWithBaseURL
         assertEquals("https://appassets.androidplatform.net/", page.baseUrl)
         assertTrue(page.data.contains("'http://call-server.test', ROOM = 'r\\u00201\\u0027', TOKEN = 'tok-1'"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.findViewById<WebView>(R.id.webCall).settings.mixedContentMode)
 
         activity.findViewById<View>(R.id.btnClose).performClick()
         assertEquals("window.hangup && window.hangup()", web.lastEvaluatedJavascript)

@@ -8,6 +8,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.google.android.material.switchmaterial.SwitchMaterial
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -110,5 +112,17 @@ class MainActivityTest {
         assertEquals("王老师 来电", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("inv-9", startedActivity(activity, CallActivity::class.java).getStringExtra("room"))
+    }
+
+    @Test fun pauseAndResumeDuringAPollKeepOnePollingChain() {
+        backend.answer("/api/call/state/pending/7", "{}", delayMs = 1000)
+        homeController().pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val polls = generateSequence { backend.server.takeRequest(1, TimeUnit.SECONDS) }
+            .count { it.path!!.startsWith("/api/call/state/pending/7") }
+        assertEquals(2, polls)
     }
 }

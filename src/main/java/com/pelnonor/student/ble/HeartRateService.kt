@@ -167,6 +167,8 @@ class HeartRateService : Service() {
             broadcast(0, false)
             return
         }
+        // A repeated start closes the client it already holds before opening another.
+        gatt?.close()
         runCatching {
             // autoConnect=true：由系统在设备可用时自动连接
             gatt = device.connectGatt(this, true, callback, BluetoothDevice.TRANSPORT_LE)

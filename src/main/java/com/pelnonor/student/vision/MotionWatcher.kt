@@ -44,8 +44,8 @@ class MotionWatcher(private val fps: Float = 10f) {
     val need = ((cooldown[kind] ?: 10f) * fps).toInt()
     // A kind that has never fired passes on its first check.
     val last = lastFire[kind] ?: -1_000_000
-    // A true result records this frame, so the cooldown starts even if the caller then emits
-    // nothing.
+    // A true result records this frame and starts the cooldown, so callers ask it only when they
+    // emit.
     return if (frameIdx - last >= need) { lastFire[kind] = frameIdx; true } else false
   }
 
@@ -122,9 +122,9 @@ class MotionWatcher(private val fps: Float = 10f) {
     // 跌倒：低姿态（宽高比<0.85 且 高度<0.45×基准）连续≥2.5s，且期间无明显动作
     val lying = aspect < 0.85f && bh < 0.45f * baseH
     if (lying) { lowRun++; lowMotionSum += dMean } else { lowRun = 0; lowMotionSum = 0f }
-    if (sec(lowRun) >= 2.5f && cooldownOk("fall")) {
+    if (sec(lowRun) >= 2.5f) {
       val avgMot = lowMotionSum / max(lowRun, 1)
-      if (avgMot < 2.0f) {
+      if (avgMot < 2.0f && cooldownOk("fall")) {
         val conf = if (bh < 0.30f * baseH) 0.90f else 0.75f
         out.put(event("fall", conf,
           "低姿态（宽高比 %.2f，高度 %.2f／基准 %.2f）且持续 %.1f 秒几乎无动作".format(aspect, bh, baseH, sec(lowRun))))

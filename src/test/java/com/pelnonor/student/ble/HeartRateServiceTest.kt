@@ -8,6 +8,7 @@ import android.content.Intent
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +37,9 @@ class HeartRateServiceTest {
         val count = heartRates().size
         callback.onCharacteristicChanged(gatt, measure, byteArrayOf(0x00, 0x10))
         assertEquals(count, heartRates().size)
+
+        service.onStartCommand(Intent().putExtra(HeartRateService.EXTRA_MAC, "aa:bb:cc:dd:ee:01"), 0, 2)
+        assertTrue(shadowOf(gatt).isClosed)
     }
 
     @Test fun blankMacBroadcastsNotConnected() {

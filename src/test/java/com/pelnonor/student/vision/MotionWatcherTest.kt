@@ -24,6 +24,13 @@ class MotionWatcherTest {
         assertEquals(listOf("fall"), w.kinds(40) { lying })
     }
 
+    @Test fun movingWhileDownDoesNotUseUpTheFallCooldown() {
+        val w = MotionWatcher()
+        w.kinds(10) { frame(20 + it % 2, 27 + it % 2, 8, 56) }
+        assertEquals(emptyList<String>(), w.kinds(10) { frame(10, 37, 50 + it % 2 * 2, 54 + it % 2 * 2) })
+        assertEquals(listOf("fall"), w.kinds(50) { frame(10, 37, 50, 54) })
+    }
+
     @Test fun emptySceneFor3sIsOutOfFrame() {
         val w = MotionWatcher()
         assertEquals(emptyList<String>(), w.kinds(29) { frame() })
