@@ -42,7 +42,6 @@ class HeartRateService : Service() {
         private const val NOTI_ID = 1001
         private const val TAG = "HRService"
         private const val MAX_RETRY = 5
-        private const val BluetoothDevice_TRANSPORT_LE = 2
 
         // 标准蓝牙心率服务（BLE Heart Rate Profile）
         private val HR_SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb")
