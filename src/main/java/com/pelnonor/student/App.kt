@@ -21,11 +21,8 @@ class App : Application() {
         val prev = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
-                val f = java.io.File(filesDir, "crash.log")
-                val sb = StringBuilder()
-                sb.append("\n===== ${Build.MODEL} / Android ${Build.VERSION.RELEASE} =====\n")
-                sb.append(e.stackTraceToString())
-                f.appendText(sb.toString())
+                val f = File(filesDir, "crash.log")
+                f.appendText("\n===== ${Build.MODEL} / Android ${Build.VERSION.RELEASE} =====\n" + e.stackTraceToString())
             } catch (_: Throwable) { /* 写日志失败时忽略 */ }
             // The previous handler still runs after the log is written, so normal crash handling
             // is kept; if there was none, nothing further runs.
