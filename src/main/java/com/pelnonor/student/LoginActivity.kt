@@ -29,8 +29,8 @@ class LoginActivity : BaseActivity() {
                 // surrounding spaces do not count.
                 b.btnBind.isEnabled = (s?.trim()?.length ?: 0) >= 6
             }
-            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-            override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         // 一开始按钮就要正确
         b.btnBind.isEnabled = b.etPhone.text.trim().length >= 6

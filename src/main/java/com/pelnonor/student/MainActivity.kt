@@ -25,7 +25,6 @@ class MainActivity : BaseActivity() {
     private val handler = Handler(Looper.getMainLooper())
     private var polling = false
     private var pollInFlight = false
-    private var planningTv: String = ""
 
     // 首页需要申请的全部权限，蓝牙相关权限按系统版本区分。
     private val perms = buildList {
@@ -137,8 +136,8 @@ class MainActivity : BaseActivity() {
             b.tvIdentity.text = if (isVip) "老师关注中" else "自主练习"
 
             val team = buildList {
-                u.optString("instructor").takeIf { it.isNotBlank() }?.let { add("${u.optString("instructor")}（指导老师）") }
-                u.optString("assistant").takeIf { it.isNotBlank() }?.let { add("${u.optString("assistant")}（日常带练）") }
+                u.optString("instructor").takeIf { it.isNotBlank() }?.let { add("$it（指导老师）") }
+                u.optString("assistant").takeIf { it.isNotBlank() }?.let { add("$it（日常带练）") }
             }
             b.tvTeam.text = if (team.isEmpty()) "暂未分配指导老师" else team.joinToString("\n")
 
